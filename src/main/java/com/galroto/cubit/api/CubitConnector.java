@@ -410,7 +410,7 @@ public class CubitConnector {
 		List<Part> output = new ArrayList<Part>();
 		if (args != null) {
 			for (Map.Entry<String, String> entry : args.entrySet()) {
-				output.add(new StringPart(entry.getKey(), entry.getValue()));
+				output.add(new StringPart(entry.getKey(), entry.getValue(), "utf-8"));
 			}
 		}
 		return output;
