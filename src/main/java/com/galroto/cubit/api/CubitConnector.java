@@ -72,7 +72,7 @@ public class CubitConnector {
 	private static boolean DEBUG = false;
 
 	// ----------------------------------------------------------------
-	// Client object, used for all GET communication.
+	// Client object, used for all communication.
 	// ----------------------------------------------------------------
 	private HttpClient client;
 
@@ -137,7 +137,6 @@ public class CubitConnector {
 		this.user = user;
 		this.key = key;
 		client = new HttpClient();
-		// The proxy is applied only to the shared client used for GET requests.
 		if (proxySettings != null) {
 			proxySettings.setProxy(client);
 		}
@@ -272,9 +271,6 @@ public class CubitConnector {
 	private ResponseCodeAndBody post(String url, Part[] parts) throws IOException {
 		ResponseCodeAndBody response = null;
 
-		// This local client stands in for the field in this method, so proxy settings and params
-		// set on the connector do not reach POST requests.
-		HttpClient client = new HttpClient();
 		PostMethod post = new PostMethod(url);
 		try {
 			post.setRequestEntity(new MultipartRequestEntity(parts, post.getParams()));

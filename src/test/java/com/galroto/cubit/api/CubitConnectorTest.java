@@ -6,11 +6,15 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.SocketTimeoutException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.apache.commons.httpclient.params.HttpClientParams;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Rule;
@@ -101,5 +105,26 @@ public class CubitConnectorTest {
 		assertTrue(upload.getBody(), upload.getBody().contains("userid=" + USER + "\n"));
 
 		assertEquals(401, new CubitConnector(host, USER, "wrong-key").callCubit("echo", args(), null, true).getStatus());
+	}
+
+	@Test
+	public void proxyCarriesCallsAndUploads() throws IOException {
+		Proxy proxy = new Proxy("localhost", server.getPort());
+		CubitConnector cubit = new CubitConnector(proxy, "http://cubit.invalid/", USER, KEY);
+		assertEquals("name=value\nq=a b&c=\u00e9\n", cubit.callCubitApi("echo", args(), false));
+		String upload = cubit.callCubitApi("echo", args(), file(), false);
+		assertTrue(upload, upload.endsWith("file name=notes.txt\nfile content"));
+	}
+
+	@Test(timeout = 10000)
+	public void clientParamsApplyToCallsAndUploads() throws IOException {
+		try (ServerSocket silent = new ServerSocket(0, 10, InetAddress.getLoopbackAddress())) {
+			CubitConnector cubit = new CubitConnector("http://localhost:" + silent.getLocalPort(), USER, KEY);
+			HttpClientParams params = new HttpClientParams();
+			params.setSoTimeout(500);
+			cubit.setHttpClientParams(params);
+			assertThrows(SocketTimeoutException.class, () -> cubit.callCubitApi("echo", args(), false));
+			assertThrows(SocketTimeoutException.class, () -> cubit.callCubitApi("echo", args(), file(), false));
+		}
 	}
 }
