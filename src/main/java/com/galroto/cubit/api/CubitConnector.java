@@ -332,10 +332,9 @@ public class CubitConnector {
 
 	// ----------------------------------------------------------------
 	private ResponseCodeAndBody callSignedRest(String apiName, Map<String,String> args, File file) throws IOException {
-		args.put("userid", user);
-		
-		//the signature is built from the arguments in key order
-		TreeMap<String, String> sortedArgs = new TreeMap<String, String>(args);
+		//the signature is built from the arguments in key order, on a copy so the caller's map stays as given
+		TreeMap<String, String> sortedArgs = args == null ? new TreeMap<String, String>() : new TreeMap<String, String>(args);
+		sortedArgs.put("userid", user);
 		sortedArgs.put("sig", buildSig(sortedArgs, getToken()));
 		return callRest(apiName, sortedArgs, file);
 	}

@@ -11,6 +11,7 @@ import java.net.ServerSocket;
 import java.net.SocketTimeoutException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -105,6 +106,12 @@ public class CubitConnectorTest {
 		assertTrue(upload.getBody(), upload.getBody().contains("userid=" + USER + "\n"));
 
 		assertEquals(401, new CubitConnector(host, USER, "wrong-key").callCubit("echo", args(), null, true).getStatus());
+
+		Map<String,String> callerArgs = args();
+		cubit.callCubit("echo", callerArgs, null, true);
+		assertEquals(args(), callerArgs);
+		assertEquals(200, cubit.callCubit("echo", Collections.unmodifiableMap(args()), null, true).getStatus());
+		assertEquals("userid=" + USER + "\n", cubit.callCubitApi("echo", null, true).replaceAll("sig=\\w+\n", ""));
 	}
 
 	@Test
