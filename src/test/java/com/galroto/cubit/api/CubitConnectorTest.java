@@ -98,19 +98,16 @@ public class CubitConnectorTest {
 	@Test
 	public void signedCallsAreAcceptedOnlyWithTheRightKey() throws IOException {
 		CubitConnector cubit = new CubitConnector(host, USER, KEY);
-		ResponseCodeAndBody call = cubit.callCubit("echo", args(), null, true);
+		Map<String,String> callerArgs = args();
+		ResponseCodeAndBody call = cubit.callCubit("echo", callerArgs, null, true);
+		assertEquals(args(), callerArgs);
 		assertEquals(call.getBody(), 200, call.getStatus());
 		assertTrue(call.getBody(), call.getBody().contains("userid=" + USER + "\n"));
-		ResponseCodeAndBody upload = cubit.callCubit("echo", args(), file(), true);
+		ResponseCodeAndBody upload = cubit.callCubit("echo", Collections.unmodifiableMap(args()), file(), true);
 		assertEquals(upload.getBody(), 200, upload.getStatus());
 		assertTrue(upload.getBody(), upload.getBody().contains("userid=" + USER + "\n"));
 
 		assertEquals(401, new CubitConnector(host, USER, "wrong-key").callCubit("echo", args(), null, true).getStatus());
-
-		Map<String,String> callerArgs = args();
-		cubit.callCubit("echo", callerArgs, null, true);
-		assertEquals(args(), callerArgs);
-		assertEquals(200, cubit.callCubit("echo", Collections.unmodifiableMap(args()), null, true).getStatus());
 		assertEquals("userid=" + USER + "\n", cubit.callCubitApi("echo", null, true).replaceAll("sig=\\w+\n", ""));
 	}
 
