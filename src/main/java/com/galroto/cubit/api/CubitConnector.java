@@ -120,7 +120,7 @@ public class CubitConnector {
 		if (user == null || user.length() == 0) {
 			throw new IllegalArgumentException("user must be specified");
 		}
-		if (key == null || key. length() == 0) {
+		if (key == null || key.length() == 0) {
 			throw new IllegalArgumentException("key must be specified");
 		}
 		if (apiVersion == null || apiVersion.length() == 0) {
@@ -276,11 +276,9 @@ public class CubitConnector {
 			post.setRequestEntity(new MultipartRequestEntity(parts, post.getParams()));
 			int responseCode = client.executeMethod(post);
 			Reader unbuf_rdr = null;
-			String responseBody = null;
 			try {
 				unbuf_rdr = new InputStreamReader(post.getResponseBodyAsStream(), post.getResponseCharSet());
-				responseBody = readContentsOfReaderToString(unbuf_rdr);
-				response = new ResponseCodeAndBody(responseCode, responseBody);
+				response = new ResponseCodeAndBody(responseCode, readContentsOfReaderToString(unbuf_rdr));
 			} finally {
 				if (unbuf_rdr != null) {
 					unbuf_rdr.close();
@@ -306,7 +304,6 @@ public class CubitConnector {
 	 * @return the response status and body of the call. 
 	 */
 	private ResponseCodeAndBody callRest(String apiName, Map<String,String> args, File file) throws IOException {
-		StringBuffer result = new StringBuffer();
 		StringBuffer url = new StringBuffer(apiUrl);
 
 		if (file == null) {
@@ -377,8 +374,6 @@ public class CubitConnector {
 		//surround the arguments with u' and '
 		argBuf.insert(0, "u'").append("'");
 
-		String hashedString = null;
-
 		try {
 
 			// The token and secret are masked so debug output does not print them.
@@ -386,9 +381,7 @@ public class CubitConnector {
 
 			MessageDigest md = MessageDigest.getInstance("SHA-1");
 			byte[] hash = md.digest(argBuf.toString().getBytes("utf-8"));
-			hashedString =  byteArrayToHexString(hash);
-
-			return hashedString;
+			return byteArrayToHexString(hash);
 		} catch (NoSuchAlgorithmException e) {
 			log("SHA-1 not supported: " + e.getLocalizedMessage(), true);
 			return null;
@@ -470,17 +463,15 @@ public class CubitConnector {
 			ch = (byte) (ch & 0x0F);
 			// must do this is high order bit is on!
 
-			out.append(pseudo[ (int) ch]); // convert the nibble to a String Character
+			out.append(pseudo[ch]); // convert the nibble to a String Character
 			// The low nibble is masked directly, so it is always 0..15.
 			ch = (byte) (in[i] & 0x0F); // Strip off low nibble 
-			out.append(pseudo[ (int) ch]); // convert the nibble to a String Character
+			out.append(pseudo[ch]); // convert the nibble to a String Character
 			i++;
 
 		}
 
-		String rslt = new String(out);
-
-		return rslt;
+		return out.toString();
 
 	}
 
