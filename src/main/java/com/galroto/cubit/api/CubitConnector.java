@@ -447,7 +447,7 @@ public class CubitConnector {
 		if (in == null || in.length <= 0)
 			return null;
 
-		String pseudo[] = {"0", "1", "2", "3", "4", "5", "6", "7", "8", "9", "a", "b", "c", "d", "e", "f"};
+		String hexDigits[] = {"0", "1", "2", "3", "4", "5", "6", "7", "8", "9", "a", "b", "c", "d", "e", "f"};
 
 		StringBuffer out = new StringBuffer(in.length * 2);
 
@@ -463,10 +463,10 @@ public class CubitConnector {
 			ch = (byte) (ch & 0x0F);
 			// must do this is high order bit is on!
 
-			out.append(pseudo[ch]); // convert the nibble to a String Character
+			out.append(hexDigits[ch]); // convert the nibble to a String Character
 			// The low nibble is masked directly, so it is always 0..15.
 			ch = (byte) (in[i] & 0x0F); // Strip off low nibble 
-			out.append(pseudo[ch]); // convert the nibble to a String Character
+			out.append(hexDigits[ch]); // convert the nibble to a String Character
 			i++;
 
 		}
